@@ -175,7 +175,7 @@ class PushCallHandler(
                     val raw = prefs.getString(activity.pendingPayloadKey, null)?.trim().orEmpty()
                     if (raw.isNotEmpty()) {
                         prefs.edit().remove(activity.pendingPayloadKey).apply()
-                        payload = MainActivity.parsePayloadString(raw).ifEmpty { null }
+                        payload = activity.parsePayloadString(raw).ifEmpty { null }
                     }
                 }
                 activity.launchPayload = null
@@ -188,7 +188,7 @@ class PushCallHandler(
                 val provider = (call.C("provider") as String?)?.trim()?.lowercase().orEmpty().ifEmpty { null }
                 activity.dispatchEvent(
                     context = context,
-                    payload = MainActivity.sanitizeMap(call.C("payload") as Map<*, *>?),
+                    payload = activity.sanitizeMap(call.C("payload") as Map<*, *>?),
                     provider = provider,
                 )
                 result.c(true)

@@ -3,6 +3,7 @@ package su.evlelin.app
 import foreground.ForegroundListener
 import host.HostActivity
 import app.push.NotificationChannels
+import app.push.PushCallHandler
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -19,23 +20,23 @@ class MainActivity : HostActivity(), EventSource {
     private val eventsPath = "ays/push_runtime/events"
     private val lifecyclePath = "ays/app_lifecycle"
 
-    private val prefsName = "ays_push_runtime"
+    val prefsName = "ays_push_runtime"
     private val tokenKeyPrefix = "token_"
 
     private val payloadExtraKey = "ays_push_payload"
-    private val pendingPayloadKey = "pending_push_payload"
+    val pendingPayloadKey = "pending_push_payload"
 
     private val messagesChannelId = "ays_messages"
     private val directChannelId = "ays_direct_messages"
     private val groupChannelId = "ays_group_messages"
     private val channelPostsChannelId = "ays_channel_posts"
 
-    private val permissionRequestCode = 5413
+    val permissionRequestCode = 5413
 
     private var sink: EventSink? = null
-    private var permissionCallback: PermissionCallback? = null
+    var permissionCallback: PermissionCallback? = null
     private val pendingEvents = mutableListOf<Map<String, Any?>>()
-    private var launchPayload: Map<String, Any?>? = null
+    var launchPayload: Map<String, Any?>? = null
 
     override fun attachSink(eventSink: EventSink) {
         sink = eventSink
@@ -52,7 +53,7 @@ class MainActivity : HostActivity(), EventSource {
         sink = null
     }
 
-    private fun dispatchEvent(context: String, payload: Map<String, Any?>, provider: String?) {
+    fun dispatchEvent(context: String, payload: Map<String, Any?>, provider: String?) {
         // Empty payloads are dropped and never queued.
         if (payload.isEmpty()) return
         val event = mutableMapOf<String, Any?>("context" to context, "payload" to payload)
@@ -108,6 +109,12 @@ class MainActivity : HostActivity(), EventSource {
                 nm.createNotificationChannel(silent)
             }
         }
+    }
+
+    override fun configureChannels() {
+        registerMethodChannel(runtimePath, PushCallHandler(this, 0))
+        registerMethodChannel(lifecyclePath, PushCallHandler(this, 1))
+        registerEventChannel(eventsPath, this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -187,7 +194,7 @@ class MainActivity : HostActivity(), EventSource {
         return null
     }
 
-    private fun loadToken(provider: String): String? {
+    fun loadToken(provider: String): String? {
         val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
         // A blank stored token counts as absent. The manifest meta-data is tried next, so provider
         // "fcm" reads AYS_PUSH_TOKEN_FCM.
@@ -203,7 +210,7 @@ class MainActivity : HostActivity(), EventSource {
         }
     }
 
-    private fun saveToken(provider: String, token: String?) {
+    fun saveToken(provider: String, token: String?) {
         getSharedPreferences(prefsName, MODE_PRIVATE)
             .edit()
             .putString(tokenKeyPrefix + provider, token)
@@ -213,7 +220,7 @@ class MainActivity : HostActivity(), EventSource {
     /**
      * Entries whose key is not a String are dropped.
      */
-    private fun sanitizeMap(source: Map<*, *>?): Map<String, Any?> =
+    fun sanitizeMap(source: Map<*, *>?): Map<String, Any?> =
         source?.entries?.mapNotNull { (key, value) ->
             (key as? String)?.let { it to normalizeValue(value) }
         }?.toMap() ?: emptyMap()
@@ -230,7 +237,7 @@ class MainActivity : HostActivity(), EventSource {
         else -> value
     }
 
-    private fun resolveProvider(payload: Map<String, Any?>): String {
+    fun resolveProvider(payload: Map<String, Any?>): String {
         // push_provider takes precedence over provider. The value is lowercased and defaults to
         // "fcm", so " FCM " becomes "fcm".
         val value = (payload["push_provider"] as? String) ?: (payload["provider"] as? String) ?: ""
@@ -238,7 +245,7 @@ class MainActivity : HostActivity(), EventSource {
         return if (trimmed.isNotEmpty()) trimmed else "fcm"
     }
 
-    private fun parsePayloadString(raw: String?): Map<String, Any?> {
+    fun parsePayloadString(raw: String?): Map<String, Any?> {
         val trimmed = raw?.trim().orEmpty()
         if (trimmed.isEmpty()) return emptyMap()
         return runCatching {
