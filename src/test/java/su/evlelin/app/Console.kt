@@ -11,6 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import events.EventSink
 import f4.k_2
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,8 @@ class Console {
     private var background = false
     private var dialog: Intent? = null
 
+    private val service = Robolectric.setupService(AysFirebaseMessagingService::class.java)
+
     @Test
     fun run() {
         // The device's media: every sound resource plays for a quarter of a second.
@@ -43,51 +46,59 @@ class Console {
         System.getProperty("link")?.let { launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         System.getProperty("extras")?.let { json -> strings(JSONObject(json)).forEach { (k, v) -> launch.putExtra(k, v) } }
         deliver(launch)
-        val service = Robolectric.setupService(AysFirebaseMessagingService::class.java)
         System.`in`.bufferedReader().forEachLine { line ->
-            val (command, rest) = (line.trim() + " ").split(" ", limit = 2).map { it.trim() }
-            val activity = controller?.get()
-            when {
-                command.isEmpty() -> {}
-                command == "push" -> {
-                    val parts = rest.split("|").map { it.trim() }
-                    val notification = if (parts.size > 1) RemoteMessage.Notification(parts[1], parts.getOrNull(2)) else null
-                    service.onMessageReceived(RemoteMessage(strings(JSONObject(parts[0])), notification))
-                }
-                command == "token" -> println("token: ${FirebaseMessaging.getInstance().issueToken(service)}")
-                command == "shade" -> nm.activeNotifications.forEach { sbn ->
-                    val n = sbn.notification
-                    println("${sbn.tag}: channel=${n.channelId} title=${n.extras.getCharSequence(Notification.EXTRA_TITLE)} " +
-                        "text=${n.extras.getCharSequence(Notification.EXTRA_TEXT)} group=${n.group} number=${n.number}")
-                }
-                command == "channels" -> nm.notificationChannels.sortedBy { it.id }.forEach { println("${it.id}: ${it.name}, sound=${it.sound}") }
-                command == "tap" -> {
-                    val sbn = nm.activeNotifications.firstOrNull { it.tag == rest }
-                    if (sbn == null) println("no notification $rest") else {
-                        nm.cancel(sbn.tag, sbn.id)
-                        deliver(shadowOf(sbn.notification.contentIntent).savedIntent)
-                    }
-                }
-                command == "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setClass(app, MainActivity::class.java))
-                activity == null -> println("the app is closed: tap a notification or open a link")
-                command == "call" -> {
-                    val words = rest.split(" ", limit = 3)
-                    val arguments = words.getOrNull(2)?.let { map(JSONObject(it)) } ?: emptyMap()
-                    activity.invokeMethod(words[0], words.getOrElse(1) { "" }, arguments, reply(words.getOrElse(1) { "" }))
-                }
-                command == "listen" -> activity.listen(rest, EventSink { println("event: ${JSONObject(it)}") })
-                command == "cancel" -> activity.cancel(rest)
-                command == "allow" || command == "deny" -> answer(activity, command == "allow")
-                command == "background" -> { controller!!.pause().stop(); background = true }
-                command == "foreground" -> { controller!!.restart().start().resume(); background = false }
-                command == "close" -> { controller!!.pause().stop().destroy(); controller = null; background = false }
-                else -> println("unknown: $line")
+            try {
+                handle(line)
+            } catch (e: JSONException) {
+                println("bad JSON: ${e.message}")
             }
             shadowOf(Looper.getMainLooper()).idle()
-            activity?.let { shadowOf(it).nextStartedActivity }?.let {
+            controller?.let { shadowOf(it.get()).nextStartedActivity }?.let {
                 if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) dialog = it
                 println("started: $it")
             }
+        }
+    }
+
+    private fun handle(line: String) {
+        val (command, rest) = (line.trim() + " ").split(" ", limit = 2).map { it.trim() }
+        val activity = controller?.get()
+        when {
+            command.isEmpty() -> {}
+            command == "push" -> {
+                val parts = rest.split("|").map { it.trim() }
+                val notification = if (parts.size > 1) RemoteMessage.Notification(parts[1], parts.getOrNull(2)) else null
+                service.onMessageReceived(RemoteMessage(strings(JSONObject(parts[0])), notification))
+            }
+            command == "token" -> println("token: ${FirebaseMessaging.getInstance().issueToken(service)}")
+            command == "shade" -> nm.activeNotifications.forEach { sbn ->
+                val n = sbn.notification
+                println("${sbn.tag}: channel=${n.channelId} title=${n.extras.getCharSequence(Notification.EXTRA_TITLE)} " +
+                    "text=${n.extras.getCharSequence(Notification.EXTRA_TEXT)} group=${n.group} number=${n.number}")
+            }
+            command == "channels" -> nm.notificationChannels.sortedBy { it.id }.forEach { println("${it.id}: ${it.name}, sound=${it.sound}") }
+            command == "tap" -> {
+                val sbn = nm.activeNotifications.firstOrNull { it.tag == rest }
+                val tap = sbn?.notification?.contentIntent
+                if (tap == null) println("no notification $rest that opens anything") else {
+                    if (sbn.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) nm.cancel(sbn.tag, sbn.id)
+                    deliver(shadowOf(tap).savedIntent)
+                }
+            }
+            command == "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setClass(app, MainActivity::class.java))
+            activity == null -> println("the app is closed: tap a notification or open a link")
+            command == "call" -> {
+                val words = rest.split(" ", limit = 3)
+                val arguments = words.getOrNull(2)?.let { map(JSONObject(it)) } ?: emptyMap()
+                activity.invokeMethod(words[0], words.getOrElse(1) { "" }, arguments, reply(words.getOrElse(1) { "" }))
+            }
+            command == "listen" -> activity.listen(rest, EventSink { println("event: ${JSONObject(it)}") })
+            command == "cancel" -> activity.cancel(rest)
+            command == "allow" || command == "deny" -> answer(activity, command == "allow")
+            command == "background" -> if (!background) controller!!.pause().stop().also { background = true }
+            command == "foreground" -> foreground()
+            command == "close" -> { controller!!.pause().stop().destroy(); controller = null; background = false }
+            else -> println("unknown: $line")
         }
     }
 
@@ -98,9 +109,13 @@ class Console {
             controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             println("launched")
         } else {
-            if (background) running.restart().start().resume().also { background = false }
+            foreground()
             running.newIntent(intent)
         }
+    }
+
+    private fun foreground() {
+        if (background) controller!!.restart().start().resume().also { background = false }
     }
 
     /** The user answers the system's permission dialog, which hands the answer back to the activity. */
