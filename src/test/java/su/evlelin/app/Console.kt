@@ -89,8 +89,9 @@ class Console {
             activity == null -> println("the app is closed: tap a notification or open a link")
             command == "call" -> {
                 val words = rest.split(" ", limit = 3)
+                val method = words.getOrElse(1) { "" }
                 val arguments = words.getOrNull(2)?.let { map(JSONObject(it)) } ?: emptyMap()
-                activity.invokeMethod(words[0], words.getOrElse(1) { "" }, arguments, reply(words.getOrElse(1) { "" }))
+                activity.invokeMethod(words[0], method, arguments, reply(method))
             }
             command == "listen" -> activity.listen(rest, EventSink { println("event: ${JSONObject(it)}") })
             command == "cancel" -> activity.cancel(rest)
