@@ -158,7 +158,10 @@ class PushCallHandler(
                         .forEach { entry ->
                             val values = (entry.value as? Set<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
                             if (values.contains(notificationId)) {
-                                editor.putStringSet(entry.key, values.filterNot { it == notificationId }.toSet())
+                                val remaining = values.filterNot { it == notificationId }.toSet()
+                                editor.putStringSet(entry.key, remaining)
+                                // A thread with nothing left shown loses its summary, tagged "<threadId>:summary".
+                                if (remaining.isEmpty()) notificationManager.cancel("${entry.key.removePrefix("delivered:")}:summary", 0)
                             }
                         }
                     editor.apply()

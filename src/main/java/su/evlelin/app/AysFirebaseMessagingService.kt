@@ -236,7 +236,8 @@ class AysFirebaseMessagingService : FirebaseMessagingService() {
       return
     }
     val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      Notification.Builder(this, messagesChannelId)
+      // The summary itself stays silent; each message alerts, or not, on its own channel.
+      Notification.Builder(this, messagesChannelId).setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
     } else {
       @Suppress("DEPRECATION")
       Notification.Builder(this)

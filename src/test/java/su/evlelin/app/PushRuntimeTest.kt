@@ -225,7 +225,9 @@ class PushRuntimeTest {
         push("peer_id" to "5", "message_id" to "7")
         push("peer_id" to "5", "message_id" to "8")
         push("peer_id" to "5", "message_id" to "7", "mutation" to "deleted")
-        assertEquals("1 messages", shade().getValue("peer:5:summary").notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val summary = shade().getValue("peer:5:summary").notification
+        assertEquals("1 messages", summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(Notification.GROUP_ALERT_CHILDREN, summary.groupAlertBehavior)
         push("peer_id" to "5", "message_id" to "8", "push_type" to "message_deleted")
         assertEquals(emptySet<String>(), shade().keys)
     }
