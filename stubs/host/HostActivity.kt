@@ -6,12 +6,12 @@ import android.app.Activity
 import android.os.Bundle
 import events.EventSink
 import events.EventSource
-import f4.j_2
-import f4.k_2
-import g4.m_2
+import methods.MethodCall
+import methods.MethodCallHandler
+import methods.MethodResult
 
 open class HostActivity : Activity() {
-    private val methodChannels = mutableMapOf<String, m_2>()
+    private val methodChannels = mutableMapOf<String, MethodCallHandler>()
     private val eventChannels = mutableMapOf<String, EventSource>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,7 +22,7 @@ open class HostActivity : Activity() {
     /** The host setup: the app registers its channels here. */
     open fun configureChannels() {}
 
-    fun registerMethodChannel(name: String, handler: m_2) {
+    fun registerMethodChannel(name: String, handler: MethodCallHandler) {
         methodChannels[name] = handler
     }
 
@@ -31,9 +31,9 @@ open class HostActivity : Activity() {
     }
 
     /** The engine side calls [method]; a channel that nobody registered is not implemented. */
-    fun invokeMethod(channel: String, method: String, arguments: Map<String, Any?>, reply: k_2) {
-        val handler = methodChannels[channel] ?: return reply.b()
-        handler.r(j_2(method, arguments), reply)
+    fun invokeMethod(channel: String, method: String, arguments: Map<String, Any?>, reply: MethodResult) {
+        val handler = methodChannels[channel] ?: return reply.notImplemented()
+        handler.onMethodCall(MethodCall(method, arguments), reply)
     }
 
     fun listen(channel: String, sink: EventSink) {

@@ -9,9 +9,9 @@ import android.media.MediaPlayer
 import android.os.Build
 import android.provider.Settings
 import com.google.firebase.messaging.FirebaseMessaging
-import f4.j_2
-import f4.k_2
-import g4.m_2
+import methods.MethodCall
+import methods.MethodCallHandler
+import methods.MethodResult
 import su.evlelin.app.MainActivity
 import su.evlelin.app.R
 
@@ -22,18 +22,18 @@ import su.evlelin.app.R
 class PushCallHandler(
     val activity: MainActivity,
     val kind: Int,
-) : m_2 {
+) : MethodCallHandler {
 
-    override fun r(call: j_2, result: k_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         if (kind != 0) {
-            if (call.s == "moveToBackground") {
-                result.c(activity.moveTaskToBack(true))
+            if (call.method == "moveToBackground") {
+                result.success(activity.moveTaskToBack(true))
             } else {
-                result.b()
+                result.notImplemented()
             }
             return
         }
-        when (call.s) {
+        when (call.method) {
             "notificationPermissionStatus" -> {
                 val enabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
@@ -42,7 +42,7 @@ class PushCallHandler(
                     // reported as granted.
                     true
                 }
-                result.c(if (enabled) "granted" else "denied")
+                result.success(if (enabled) "granted" else "denied")
             }
 
             "requestNotificationPermission" -> {
@@ -52,7 +52,7 @@ class PushCallHandler(
                     // Only one permission request may be pending at a time. A second call gets
                     // false so the result already stored in permissionCallback is not overwritten.
                     if (activity.permissionCallback != null) {
-                        result.c(false)
+                        result.success(false)
                         return
                     }
                     activity.permissionCallback = result
@@ -64,13 +64,13 @@ class PushCallHandler(
                     // until the request completes.
                     return
                 }
-                result.c(true)
+                result.success(true)
             }
 
             "openNotificationSettings" -> {
                 // This is true only when startActivity did not throw, for example when no screen
                 // handles the intent.
-                result.c(
+                result.success(
                     runCatching {
                         activity.startActivity(
                             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
@@ -83,7 +83,7 @@ class PushCallHandler(
 
             "playNotificationSound" -> {
                 // A missing or unknown key plays ays_message.
-                val requestedSound = ((call.C("sound_key") as String?) ?: "ays_message")
+                val requestedSound = ((call.argument("sound_key") as String?) ?: "ays_message")
                     .trim()
                     .lowercase()
                 val soundRes = when (requestedSound) {
@@ -97,15 +97,15 @@ class PushCallHandler(
                 // create returns null on failure. The player frees itself once playback ends.
                 player?.setOnCompletionListener { it.release() }
                 player?.start()
-                result.c(player != null)
+                result.success(player != null)
             }
 
             "acquirePushToken" -> {
-                val provider = (call.C("provider") as String?).orEmpty().trim().lowercase()
+                val provider = (call.argument("provider") as String?).orEmpty().trim().lowercase()
                 // A blank or "apns" provider yields null. Any other provider than "fcm" is
                 // answered from the saved token only.
                 if (provider.isEmpty() || provider == "apns") {
-                    result.c(null)
+                    result.success(null)
                     return
                 }
                 if (provider == "fcm") {
@@ -114,21 +114,21 @@ class PushCallHandler(
                             val token = if (task.isSuccessful) task.result?.trim().orEmpty() else ""
                             // A failed or blank FCM token falls back to the token saved earlier
                             // for "fcm".
-                            result.c(token.ifEmpty { activity.loadToken(provider) })
+                            result.success(token.ifEmpty { activity.loadToken(provider) })
                         }
                     return
                 }
-                result.c(activity.loadToken(provider))
+                result.success(activity.loadToken(provider))
             }
 
             "cachePushToken" -> {
-                val provider = (call.C("provider") as String?).orEmpty().trim().lowercase()
-                val token = (call.C("token") as String?).orEmpty().trim()
+                val provider = (call.argument("provider") as String?).orEmpty().trim().lowercase()
+                val token = (call.argument("token") as String?).orEmpty().trim()
                 // A blank provider or token is ignored, but the call still reports true.
                 if (provider.isNotEmpty() && token.isNotEmpty()) {
                     activity.saveToken(provider, token)
                 }
-                result.c(true)
+                result.success(true)
             }
 
             "listDeliveredNotificationIds" -> {
@@ -140,11 +140,11 @@ class PushCallHandler(
                     .filter { it.key.startsWith("delivered:") }
                     .flatMap { entry -> (entry.value as? Set<*>)?.filterIsInstance<String>().orEmpty() }
                     .filter { it.startsWith("message:") }
-                result.c(ids)
+                result.success(ids)
             }
 
             "removeDeliveredNotification" -> {
-                val notificationId = (call.C("notification_id") as String?).orEmpty().trim()
+                val notificationId = (call.argument("notification_id") as String?).orEmpty().trim()
                 if (notificationId.isNotEmpty()) {
                     val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // This cancels only a notification posted with this id as tag and 0 as id.
@@ -166,7 +166,7 @@ class PushCallHandler(
                         }
                     editor.apply()
                 }
-                result.c(true)
+                result.success(true)
             }
 
             "consumeLaunchPushPayload" -> {
@@ -182,22 +182,22 @@ class PushCallHandler(
                     }
                 }
                 activity.launchPayload = null
-                result.c(payload)
+                result.success(payload)
             }
 
             "emitNativePushEvent" -> {
                 // context defaults to "open", and a blank provider becomes null.
-                val context = ((call.C("context") as String?) ?: "open").trim().lowercase()
-                val provider = (call.C("provider") as String?)?.trim()?.lowercase().orEmpty().ifEmpty { null }
+                val context = ((call.argument("context") as String?) ?: "open").trim().lowercase()
+                val provider = (call.argument("provider") as String?)?.trim()?.lowercase().orEmpty().ifEmpty { null }
                 activity.dispatchEvent(
                     context = context,
-                    payload = activity.sanitizeMap(call.C("payload") as Map<*, *>?),
+                    payload = activity.sanitizeMap(call.argument("payload") as Map<*, *>?),
                     provider = provider,
                 )
-                result.c(true)
+                result.success(true)
             }
 
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 }

@@ -10,7 +10,7 @@ import android.os.Looper
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import events.EventSink
-import f4.k_2
+import methods.MethodResult
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Test
@@ -131,10 +131,10 @@ class Console {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
     }
 
-    private fun reply(method: String) = object : k_2 {
-        override fun c(value: Any?) = println("$method: ${JSONObject.wrap(value)}")
+    private fun reply(method: String) = object : MethodResult {
+        override fun success(value: Any?) = println("$method: ${JSONObject.wrap(value)}")
 
-        override fun b() = println("$method: not implemented")
+        override fun notImplemented() = println("$method: not implemented")
     }
 
     private fun map(json: JSONObject): Map<String, Any?> = json.keys().asSequence().associateWith { key ->

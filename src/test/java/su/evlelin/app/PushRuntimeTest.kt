@@ -11,7 +11,7 @@ import android.provider.Settings
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import events.EventSink
-import f4.k_2
+import methods.MethodResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -44,9 +44,9 @@ class PushRuntimeTest {
 
     private fun MainActivity.call(method: String, arguments: Map<String, Any?> = emptyMap(), channel: String = "ays/push_runtime"): Any? {
         var answer: Any? = "no answer"
-        invokeMethod(channel, method, arguments, object : k_2 {
-            override fun c(value: Any?) { answer = value }
-            override fun b() { answer = "not implemented" }
+        invokeMethod(channel, method, arguments, object : MethodResult {
+            override fun success(value: Any?) { answer = value }
+            override fun notImplemented() { answer = "not implemented" }
         })
         return answer
     }
@@ -121,9 +121,9 @@ class PushRuntimeTest {
     fun requestNotificationPermissionAnswersWhenTheUserDoes() {
         val activity = launch().get()
         var answer: Any? = null
-        activity.invokeMethod("ays/push_runtime", "requestNotificationPermission", emptyMap(), object : k_2 {
-            override fun c(value: Any?) { answer = value }
-            override fun b() {}
+        activity.invokeMethod("ays/push_runtime", "requestNotificationPermission", emptyMap(), object : MethodResult {
+            override fun success(value: Any?) { answer = value }
+            override fun notImplemented() {}
         })
         assertNull(answer)
         assertEquals(false, activity.call("requestNotificationPermission"))
