@@ -133,10 +133,9 @@ class PushCallHandler(
 
             "listDeliveredNotificationIds" -> {
                 val prefs = activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE)
-                val all = prefs.all
                 // Example: {"delivered:a": {"message:1", "x"}} gives ["message:1"]. Non-set values
                 // are skipped.
-                val ids = all.entries
+                val ids = prefs.all.entries
                     .filter { it.key.startsWith("delivered:") }
                     .flatMap { entry -> (entry.value as? Set<*>)?.filterIsInstance<String>().orEmpty() }
                     .filter { it.startsWith("message:") }

@@ -44,7 +44,7 @@ class AysFirebaseMessagingService : FirebaseMessagingService() {
 
     // The whole data map, after the notification fields are merged in, becomes the tap payload and
     // is the last-resort notification tag.
-    val payload = JSONObject(data as Map<*, *>).toString()
+    val payload = JSONObject(data).toString()
     val mutation = (data["mutation"] ?: "created").trim().lowercase()
     val pushType = (data["push_type"] ?: "").trim().lowercase()
     val notificationId = (data["notification_id"] ?: data["message_id"]?.let { "message:$it" } ?: "").trim()
@@ -102,8 +102,7 @@ class AysFirebaseMessagingService : FirebaseMessagingService() {
       // Re-creating an existing channel id does not change its sound or importance. The sound is
       // fixed when the channel is first made, so each sound needs its own channel id.
       for ((id, name, importance) in baseChannels) {
-        val fallback = NotificationChannel(id, name, importance)
-        manager.createNotificationChannel(fallback)
+        manager.createNotificationChannel(NotificationChannel(id, name, importance))
       }
       val bases = listOf(
         directChannelId to (if (isRu) "Личные сообщения" else "Direct messages"),

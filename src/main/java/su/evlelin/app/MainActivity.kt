@@ -40,12 +40,11 @@ class MainActivity : HostActivity(), EventSource {
 
     override fun attachSink(eventSink: EventSink) {
         sink = eventSink
-        val pending = pendingEvents
-        if (pending.isNotEmpty()) {
+        if (pendingEvents.isNotEmpty()) {
             // The queue is flushed in insertion order and then cleared, so each held event is
             // emitted once.
-            pending.forEach { eventSink.emit(it) }
-            pending.clear()
+            pendingEvents.forEach { eventSink.emit(it) }
+            pendingEvents.clear()
         }
     }
 
@@ -74,9 +73,7 @@ class MainActivity : HostActivity(), EventSource {
             val direct = Triple(directChannelId, if (isRu) "Личные сообщения" else "Direct messages", NotificationManager.IMPORTANCE_HIGH)
             val groups = Triple(groupChannelId, if (isRu) "Группы" else "Groups", NotificationManager.IMPORTANCE_HIGH)
             val channels = Triple(channelPostsChannelId, if (isRu) "Каналы" else "Channels", NotificationManager.IMPORTANCE_DEFAULT)
-            val baseSpecs = listOf(messages, direct, groups, channels)
-            baseSpecs.forEach { spec ->
-                val (id, name, importance) = spec
+            listOf(messages, direct, groups, channels).forEach { (id, name, importance) ->
                 nm.createNotificationChannel(NotificationChannels.channelOf(importance, id, name))
             }
 
